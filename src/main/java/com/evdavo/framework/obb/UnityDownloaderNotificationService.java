@@ -125,7 +125,7 @@ public class UnityDownloaderNotificationService extends Service implements IDown
 		{
 			// Pending intent handed to the downloader for its notification
 			Intent notifierIntent = new Intent(this, ToiletMainActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getService(this, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Start the download service (if required)
 			int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(getApplicationContext(), pendingIntent, UnityDownloaderService.class);

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.evdavo.framework.ObbFetchExample;
+import com.evdavo.framework.ToiletMainActivity;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +109,11 @@ public class OBBDownloadManagerTest
 		assertTrue(ObbFetchExample.startRequestedService(app, downloader));
 		assertEquals(Arrays.asList("state " + STATE_FETCHING_URL, "state " + STATE_FAILED_UNLICENSED), calls);
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+		// The downloader's notification opens the main activity.
+		Intent start = shadowOf(app).getAllStartedServices().stream().filter(i -> i.hasExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT)).findFirst().get();
+		PendingIntent notifier = start.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT);
+		assertTrue(shadowOf(notifier).isActivityIntent());
+		assertEquals(ToiletMainActivity.class.getName(), shadowOf(notifier).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
